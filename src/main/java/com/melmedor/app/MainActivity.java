@@ -12,6 +12,7 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
@@ -54,15 +55,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String switchAccount(String account) {
-            try {
-                synchronized (StateStore.LOCK) {
-                    if (!store.switchTo(account.trim())) return "false";
-                    Scheduler.rebuild(MainActivity.this, store.load());
-                }
-                return "true";
-            } catch (Exception error) {
-                return error.getMessage();
-            }
+            return rebuilt(() -> store.switchTo(account.trim()));
         }
 
         @JavascriptInterface
@@ -70,12 +63,16 @@ public class MainActivity extends Activity {
             return store.load().toString();
         }
 
-        /** "true" once stored, "false" when the commit fails, else StateValidator's message. */
         @JavascriptInterface
         public String save(String state) {
+            return rebuilt(() -> store.save(state));
+        }
+
+        /** "true" once the change is stored and the reminders rebuilt, "false" when the commit fails, else the error's message. */
+        private String rebuilt(Callable<Boolean> change) {
             try {
                 synchronized (StateStore.LOCK) {
-                    if (!store.save(state)) return "false";
+                    if (!change.call()) return "false";
                     Scheduler.rebuild(MainActivity.this, store.load());
                 }
                 return "true";

@@ -53,8 +53,8 @@ public final class Scheduler extends BroadcastReceiver {
         }
         SharedPreferences preferences = context.getSharedPreferences("dtb", Context.MODE_PRIVATE);
         AlarmManager alarms = PrayerEvents.alarms(context);
-        for (String armed : preferences.getStringSet("jobAlarms", new HashSet<>())) {
-            String[] job = armed.split("\n", 2);
+        for (String before : preferences.getStringSet("jobAlarms", new HashSet<>())) {
+            String[] job = before.split("\n", 2);
             alarms.cancel(intent(context, job[0], job[1], 0));
             if (!job[0].equals(account) || !steps.containsKey(job[1])) Notifier.cancel(context, job[1]);
         }

@@ -44,8 +44,6 @@ final class StateStore {
 
     /** PrayerEngine hears the change of "account" and moves the prayer alarm to the new account. */
     boolean switchTo(String account) {
-        synchronized (LOCK) {
-            return preferences.edit().putString("account", account).commit();
-        }
+        return preferences.edit().putString("account", account).commit();
     }
 }

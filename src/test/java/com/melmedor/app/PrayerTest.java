@@ -92,7 +92,7 @@ public class PrayerTest {
     public void alarmPostsItsNoticeAndArmsTheNext() {
         prayer.configure("a", "Jakarta", -6.2, 106.8, true, false, 10);
         long at = System.currentTimeMillis() - 1000;
-        Intent alarm = new Intent(armed()).putExtra("at", at).putExtra("early", false).putExtra("which", 0);
+        Intent alarm = new Intent(armed()).putExtra("at", at).putExtra("early", false).putExtra("which", 0).putExtra("also", -1);
         fire(new Intent(alarm).putExtra("account", "b"), at);
         fire(new Intent(alarm).putExtra("at", at - 200_000), at);
         assertNull(notices.getNotification("prayer", PrayerEvents.NOTICE));
@@ -100,6 +100,7 @@ public class PrayerTest {
         fire(alarm, at);
         Notification notice = notices.getNotification("prayer", PrayerEvents.NOTICE);
         assertEquals("prayer_fajr_1", notice.getChannelId());
+        assertEquals(R.drawable.ic_notify, notice.getSmallIcon().getResId());
         assertEquals("Waktunya sholat Subuh", notice.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(PrayerScreen.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(at, settings.getLong("visible", 0));
