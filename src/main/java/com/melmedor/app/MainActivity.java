@@ -117,11 +117,11 @@ public class MainActivity extends Activity {
                 if (file == null) return "Belum ada backup di Google Drive.";
                 JSONObject backup = DriveBackup.unpack(account, drive.download(file));
                 synchronized (StateStore.LOCK) {
-                    SharedPreferences.Editor edit = store.put(
-                            DriveBackup.merge(store.load(), backup.getJSONObject("state")).toString());
+                    JSONObject merged = DriveBackup.merge(store.load(), backup.getJSONObject("state"));
+                    SharedPreferences.Editor edit = store.put(merged.toString());
                     PrayerBackup.apply(edit, account, backup.getJSONObject("prayer"));
                     if (!edit.commit()) return "Gagal menyimpan backup.";
-                    Scheduler.rebuild(MainActivity.this, store.load());
+                    Scheduler.rebuild(MainActivity.this, merged);
                 }
                 PrayerEvents.clear(MainActivity.this);
                 PrayerEvents.schedule(MainActivity.this);
