@@ -126,7 +126,7 @@ public class PrayerEngine extends MelmeDorApp implements Application.ActivityLif
         if (!(current instanceof MainActivity) || !current.hasWindowFocus() || current.isFinishing()) {
             return;
         }
-        // Only while all interruptions or alarms are allowed.
+        // Only while all interruptions or alarms are allowed, alarms also in priority-only mode.
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         NotificationChannel ch = manager.getNotificationChannel(channel);
         // These are the same conditions a full-screen notice needs: full-screen permission, and a
@@ -136,7 +136,10 @@ public class PrayerEngine extends MelmeDorApp implements Application.ActivityLif
         }
         int filter = manager.getCurrentInterruptionFilter();
         if (filter == NotificationManager.INTERRUPTION_FILTER_ALL
-                || filter == NotificationManager.INTERRUPTION_FILTER_ALARMS) {
+                || filter == NotificationManager.INTERRUPTION_FILTER_ALARMS
+                || filter == NotificationManager.INTERRUPTION_FILTER_PRIORITY
+                && (manager.getNotificationPolicy().priorityCategories
+                & NotificationManager.Policy.PRIORITY_CATEGORY_ALARMS) != 0) {
             current.startActivity(intent);
         }
     }

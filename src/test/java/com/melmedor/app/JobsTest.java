@@ -10,6 +10,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Vibrator;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -99,6 +100,16 @@ public class JobsTest {
         Notifier.cancel(app, "tes-alarm");
         ShadowLooper.idleMainLooper();
         assertTrue(open.isFinishing());
+    }
+
+    @Test
+    public void priorityDoNotDisturbLettingAlarmsInStillRings() throws Exception {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        manager.setNotificationPolicy(new NotificationManager.Policy(NotificationManager.Policy.PRIORITY_CATEGORY_ALARMS, 0, 0));
+        manager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        assertTrue(bridge.testAlarm());
+        Robolectric.buildActivity(AlarmActivity.class, shadowOf(notices.getNotification("tes-alarm".hashCode()).contentIntent).getSavedIntent()).setup();
+        assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
     }
 
     @Test
