@@ -34,6 +34,8 @@ public final class Notifier {
 	private static boolean blocked(NotificationManager n,String id) { NotificationChannel c=n.getNotificationChannel(id); return c!=null && c.getImportance()==NotificationManager.IMPORTANCE_NONE; }
 	public static boolean canNotify(Context c) { NotificationManager n=c.getSystemService(NotificationManager.class); return n.areNotificationsEnabled() && !blocked(n,"jobs") && !blocked(n,ALARM_CHANNEL); }
 	public static boolean canFullScreen(Context c) { return Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || c.getSystemService(NotificationManager.class).canUseFullScreenIntent(); }
+	/** Whether Do Not Disturb lets alarms through: off, alarms only, or priority only with alarms allowed (its default). */
+	static boolean alarmsAllowed(NotificationManager n) { int f=n.getCurrentInterruptionFilter(); return f==NotificationManager.INTERRUPTION_FILTER_ALL || f==NotificationManager.INTERRUPTION_FILTER_ALARMS || f==NotificationManager.INTERRUPTION_FILTER_PRIORITY && (n.getNotificationPolicy().priorityCategories&NotificationManager.Policy.PRIORITY_CATEGORY_ALARMS)!=0; }
 	/** Returns the first blocked channel; null means neither channel is blocked. */
 	public static String blockedChannel(Context c) { NotificationManager n=c.getSystemService(NotificationManager.class); return blocked(n,"jobs")?"jobs":(blocked(n,ALARM_CHANNEL)?ALARM_CHANNEL:null); }
 	public static boolean show(Context c,String id,String title,String body) {

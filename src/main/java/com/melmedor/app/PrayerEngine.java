@@ -126,7 +126,7 @@ public class PrayerEngine extends MelmeDorApp implements Application.ActivityLif
         if (!(current instanceof MainActivity) || !current.hasWindowFocus() || current.isFinishing()) {
             return;
         }
-        // Only while all interruptions or alarms are allowed, alarms also in priority-only mode.
+        // Only while Do Not Disturb lets alarms through.
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         NotificationChannel ch = manager.getNotificationChannel(channel);
         // These are the same conditions a full-screen notice needs: full-screen permission, and a
@@ -134,12 +134,7 @@ public class PrayerEngine extends MelmeDorApp implements Application.ActivityLif
         if (!Notifier.canFullScreen(context) || ch == null || ch.getImportance() < NotificationManager.IMPORTANCE_HIGH) {
             return;
         }
-        int filter = manager.getCurrentInterruptionFilter();
-        if (filter == NotificationManager.INTERRUPTION_FILTER_ALL
-                || filter == NotificationManager.INTERRUPTION_FILTER_ALARMS
-                || filter == NotificationManager.INTERRUPTION_FILTER_PRIORITY
-                && (manager.getNotificationPolicy().priorityCategories
-                & NotificationManager.Policy.PRIORITY_CATEGORY_ALARMS) != 0) {
+        if (Notifier.alarmsAllowed(manager)) {
             current.startActivity(intent);
         }
     }
