@@ -58,13 +58,13 @@ final class DriveBackup {
 	}
 
 	JSONObject save(String envelope) throws Exception {
-		JSONObject exists=latest(); String response;
-		if(exists==null){
+		JSONObject existing=latest(); String response;
+		if(existing==null){
 			String boundary=UUID.randomUUID().toString();
 			JSONObject meta=new JSONObject().put("name",NAME).put("parents",new JSONArray().put("appDataFolder"));
 			String multipart="--"+boundary+"\r\nContent-Type: application/json; charset=UTF-8\r\n\r\n"+meta+"\r\n--"+boundary+"\r\nContent-Type: application/json; charset=UTF-8\r\n\r\n"+envelope+"\r\n--"+boundary+"--\r\n";
 			response=request("POST","/upload/drive/v3/files?uploadType=multipart&fields=id,modifiedTime,md5Checksum","multipart/related; boundary="+boundary,multipart);
-		}else response=request("PATCH","/upload/drive/v3/files/"+fileId(exists)+"?uploadType=media&fields=id,modifiedTime,md5Checksum","application/json",envelope);
+		}else response=request("PATCH","/upload/drive/v3/files/"+fileId(existing)+"?uploadType=media&fields=id,modifiedTime,md5Checksum","application/json",envelope);
 		JSONObject result=new JSONObject(response);
 		if(!digest("MD5",envelope).equalsIgnoreCase(result.getString("md5Checksum"))) throw new IOException("Isi backup belum terverifikasi oleh Drive.");
 		return result;

@@ -14,10 +14,10 @@ final class PrayerBackup {
 	private static final List<String> KEYS = Arrays.asList("city","lat","lon","on","gps","lead");
 	/** Copies the old "prayer-local" preferences into "dtb" once, then returns "dtb". */
 	static synchronized SharedPreferences preferences(Context c) {
-		SharedPreferences next = c.getSharedPreferences("dtb", Context.MODE_PRIVATE);
+		SharedPreferences target = c.getSharedPreferences("dtb", Context.MODE_PRIVATE);
 		// Once the flag is set, the old file is never read again.
-		if (next.getBoolean("prayerMigrated",false)) return next;
-		SharedPreferences.Editor e = next.edit();
+		if (target.getBoolean("prayerMigrated",false)) return target;
+		SharedPreferences.Editor e = target.edit();
 		// Keys are copied unchanged; Float and string-set values are not copied.
 		for (Map.Entry<String,?> old : c.getSharedPreferences("prayer-local", Context.MODE_PRIVATE).getAll().entrySet()) {
 			Object value = old.getValue();
@@ -29,7 +29,7 @@ final class PrayerBackup {
 		// commit writes the copied values and the flag together before returning; on failure the
 		// flag stays unset, so the next call copies again.
 		if (!e.putBoolean("prayerMigrated",true).commit()) throw new IllegalStateException("Gagal memuat pengaturan sholat.");
-		return next;
+		return target;
 	}
 	static JSONObject snapshot(Context c,String account) throws JSONException { Map<String,?> all=preferences(c).getAll(); JSONObject o=new JSONObject(); for(String k:KEYS) if(all.containsKey(account+"."+k)) o.put(k,all.get(account+"."+k)); validate(o); return o; }
 	/**

@@ -63,7 +63,7 @@ public class PrayerEngine extends MelmeDorApp implements Application.ActivityLif
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences _preferences, String key) {
+    public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         // After an account switch, the previous account's notice and alarm are dropped before one
         // is armed for the new account. A null key, sent when the file is cleared, never matches.
         if ("account".equals(key)) {
@@ -224,7 +224,7 @@ public class PrayerEngine extends MelmeDorApp implements Application.ActivityLif
          */
         @JavascriptInterface
         public String today(String account) {
-            JSONObject d = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
                 String now = account(context);
                 // The page may still hold the previous account after a switch. Returning {} keeps
@@ -232,21 +232,21 @@ public class PrayerEngine extends MelmeDorApp implements Application.ActivityLif
                 if (!now.equals(account)) {
                     return "{}";
                 }
-                SharedPreferences p = settings(context);
-                d.put("gps", p.getBoolean(now + ".gps", false));
-                d.put("lead", p.getInt(now + ".lead", 5));
-                d.put("enabled", p.getBoolean(now + ".on", false));
+                SharedPreferences preferences = settings(context);
+                json.put("gps", preferences.getBoolean(now + ".gps", false));
+                json.put("lead", preferences.getInt(now + ".lead", 5));
+                json.put("enabled", preferences.getBoolean(now + ".on", false));
                 // With no stored location, only the three settings fields are returned.
-                if (!p.contains(now + ".lat")) {
-                    return d.toString();
+                if (!preferences.contains(now + ".lat")) {
+                    return json.toString();
                 }
                 // A value that does not parse throws. The catch below then returns the fields
                 // filled so far.
-                double lat = Double.parseDouble(p.getString(now + ".lat", ""));
-                double lon = Double.parseDouble(p.getString(now + ".lon", ""));
-                d.put("city", p.getString(now + ".city", ""));
-                d.put("lat", lat);
-                d.put("lon", lon);
+                double lat = Double.parseDouble(preferences.getString(now + ".lat", ""));
+                double lon = Double.parseDouble(preferences.getString(now + ".lon", ""));
+                json.put("city", preferences.getString(now + ".city", ""));
+                json.put("lat", lat);
+                json.put("lon", lon);
                 JSONArray times = new JSONArray();
                 ZoneId zone = ZoneId.systemDefault();
                 for (long at : PrayerTimes.day(LocalDate.now(zone), lat, lon)) {
@@ -254,16 +254,16 @@ public class PrayerEngine extends MelmeDorApp implements Application.ActivityLif
                     times.put(at < 0 ? "–" : DateTimeFormatter.ofPattern("HH:mm").format(
                             Instant.ofEpochMilli(at).atZone(zone)));
                 }
-                d.put("times", times);
-                d.put("zone", zone.getId());
-                d.put("exact", PrayerEvents.exact(context));
-                d.put("notify", PrayerEvents.canNotify(context));
+                json.put("times", times);
+                json.put("zone", zone.getId());
+                json.put("exact", PrayerEvents.exact(context));
+                json.put("notify", PrayerEvents.canNotify(context));
                 // This is true when no prayer channel exists below IMPORTANCE_HIGH.
-                d.put("highImportance", PrayerEvents.lowImportanceChannel(context) == null);
-            } catch (Exception ignored) {
-                Log.w("MelmeDor", "Prayer display", ignored);
+                json.put("highImportance", PrayerEvents.lowImportanceChannel(context) == null);
+            } catch (Exception error) {
+                Log.w("MelmeDor", "Prayer display", error);
             }
-            return d.toString();
+            return json.toString();
         }
 
         /** Validates and stores the account's prayer settings in one commit, then reschedules. */
@@ -314,26 +314,26 @@ public class PrayerEngine extends MelmeDorApp implements Application.ActivityLif
                 // Channels must exist before their importance is read.
                 PrayerEvents.channels(context);
                 String uri = "package:" + context.getPackageName();
-                Intent app;
+                Intent screen;
                 // The first blocker found decides the screen: notifications off, then full-screen
                 // access (API 34+), then a low-importance channel.
                 if (!PrayerEvents.notices(context).areNotificationsEnabled()) {
-                    app = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                    screen = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                             .putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
                 } else if (!Notifier.canFullScreen(context) && Build.VERSION.SDK_INT >= 34) {
-                    app = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse(uri));
+                    screen = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse(uri));
                 } else {
                     // Point at the channel whose importance is too low, if any.
                     String channel = PrayerEvents.lowImportanceChannel(context);
                     // With no low channel, the channel extra is null and the app-wide notification
                     // screen opens.
-                    String grant = channel == null ? Settings.ACTION_APP_NOTIFICATION_SETTINGS
+                    String action = channel == null ? Settings.ACTION_APP_NOTIFICATION_SETTINGS
                                                    : Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS;
-                    app = new Intent(grant).putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName())
+                    screen = new Intent(action).putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName())
                             .putExtra(Settings.EXTRA_CHANNEL_ID, channel);
                 }
                 try {
-                    activity.startActivity(app);
+                    activity.startActivity(screen);
                     return;
                 } catch (ActivityNotFoundException ignored) {
                     // Fall back to the App Info screen.

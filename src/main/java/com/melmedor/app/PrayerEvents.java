@@ -163,8 +163,8 @@ public final class PrayerEvents extends BroadcastReceiver {
                     nextIntent(context, payload));
             // onReceive accepts only an alarm whose "at" equals this stored value.
             preferences.edit().putLong("next", at).apply();
-        } catch (RuntimeException unrecoverable) {
-            Log.w("MelmeDor", "Prayer scheduling", unrecoverable);
+        } catch (RuntimeException error) {
+            Log.w("MelmeDor", "Prayer scheduling", error);
         }
     }
 

@@ -207,11 +207,11 @@ final class PrayerGps implements LocationListener {
         var latitude = location.getLatitude();
         var longitude = location.getLongitude();
         if (Math.abs(latitude) > 65.0) return;
-        var saved = Double.parseDouble(settings.getString(owner + ".lat", "0"));
+        var oldLatitude = Double.parseDouble(settings.getString(owner + ".lat", "0"));
         var oldLongitude = Double.parseDouble(settings.getString(owner + ".lon", "0"));
         // Only a combined move of at least 0.005° is saved. For example, 0.003 + 0.003 = 0.006 is
         // saved, but 0.002 + 0.002 is not. Saving reschedules events.
-        if (Math.abs(latitude - saved) + Math.abs(longitude - oldLongitude) < .005) return;
+        if (Math.abs(latitude - oldLatitude) + Math.abs(longitude - oldLongitude) < .005) return;
         settings.edit()
                 .putString(owner + ".lat", Double.toString(latitude))
                 .putString(owner + ".lon", Double.toString(longitude)).apply();
@@ -239,7 +239,7 @@ final class PrayerGps implements LocationListener {
         return json.toString();
     }
 
-    @Override public void onStatusChanged(String p, int s, Bundle e) { }
-    @Override public void onProviderEnabled(String p) { }
-    @Override public void onProviderDisabled(String p) { }
+    @Override public void onStatusChanged(String provider, int status, Bundle extras) { }
+    @Override public void onProviderEnabled(String provider) { }
+    @Override public void onProviderDisabled(String provider) { }
 }

@@ -62,16 +62,16 @@ final class PrayerTimes {
         var date = Instant.ofEpochMilli(now).atZone(zone).toLocalDate();
         Event next = null;
         for (int offset = -1; offset <= 2; offset++) {
-            var days = day(date.plusDays(offset), latitude, longitude);
-            for (int i = 0; i < days.length; i++) for (int phase = earlyMinutes == 0 ? 1 : 0; phase < 2; phase++) {
-                long at = days[i] - (phase == 0 ? earlyMinutes * 60_000L : 0);
+            var times = day(date.plusDays(offset), latitude, longitude);
+            for (int i = 0; i < times.length; i++) for (int phase = earlyMinutes == 0 ? 1 : 0; phase < 2; phase++) {
+                long at = times[i] - (phase == 0 ? earlyMinutes * 60_000L : 0);
                 if (at > now && (next == null || at < next.at)) next = new Event(at, i, phase == 0);
                 else if (next != null && at == next.at && next.early != (phase == 0)) {
                     if (phase == 0) next.simultaneousEarly = i;
                     else {
-                        var late = next.index;
+                        var earlyIndex = next.index;
                         next = new Event(at, i, false);
-                        next.simultaneousEarly = late;
+                        next.simultaneousEarly = earlyIndex;
                     }
                 }
             }

@@ -26,7 +26,7 @@ public final class ReminderPolicy {
         // An unknown repeat yields −1.
         if (!"daily".equals(repeat) && !"weekly".equals(repeat) && !"monthly".equals(repeat)) return -1;
         var value = Instant.ofEpochMilli(scheduledAt).atZone(zone);
-        int weekdays = "weekly".equals(repeat) ? 7 : 1;
+        int stepDays = "weekly".equals(repeat) ? 7 : 1;
         // Each month uses the anchor capped at that month's length. Jan 31 → Feb 28 → Mar 31.
         int anchor = Math.max(1, Math.min(31, anchorDay));
         // Always advances at least once, even when scheduledAt is already in the future.
@@ -35,7 +35,7 @@ public final class ReminderPolicy {
                 var month = YearMonth.from(value).plusMonths(1);
                 value = ZonedDateTime.of(month.atDay(Math.min(anchor, month.lengthOfMonth())),
                         value.toLocalTime(), zone);
-            } else value = value.plusDays(weekdays);
+            } else value = value.plusDays(stepDays);
         } while (value.toInstant().toEpochMilli() <= now);
         return value.toInstant().toEpochMilli();
     }
