@@ -320,7 +320,7 @@ public class PrayerEngine extends MelmeDorApp implements Application.ActivityLif
                 if (!PrayerEvents.notices(context).areNotificationsEnabled()) {
                     screen = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                             .putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
-                } else if (!Notifier.canFullScreen(context) && Build.VERSION.SDK_INT >= 34) {
+                } else if (!Notifier.canFullScreen(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     screen = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse(uri));
                 } else {
                     // Point at the channel whose importance is too low, if any.

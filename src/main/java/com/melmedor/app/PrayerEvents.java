@@ -49,7 +49,7 @@ public final class PrayerEvents extends BroadcastReceiver {
 
     static boolean exact(Context context) {
         // Below API 31 exact alarms need no permission.
-        return Build.VERSION.SDK_INT < 31 || alarms(context).canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms(context).canScheduleExactAlarms();
     }
 
     /** Sound served by the app's own content provider. */
@@ -182,7 +182,7 @@ public final class PrayerEvents extends BroadcastReceiver {
         int which = intent.getIntExtra("which", -1);
         String account = PrayerEngine.account(context);
         // "which" must index one of the five prayer names.
-        return which >= 0 && which < 5
+        return which >= 0 && which < PrayerTimes.NAMES.length
                 && account.equals(intent.getStringExtra("account"))
                 && PrayerEngine.settings(context).getBoolean(account + ".on", false);
     }
@@ -213,9 +213,8 @@ public final class PrayerEvents extends BroadcastReceiver {
             // An early alarm uses channel 0, prayer 0 uses channel 2, and any other prayer uses
             // channel 1.
             String channel = CHANNELS[early ? 0 : intent.getIntExtra("which", 0) == 0 ? 2 : 1];
-            // Importance above 0 means the channel is not IMPORTANCE_NONE.
             if (notices(context).areNotificationsEnabled()
-                    && notices(context).getNotificationChannel(channel).getImportance() > 0) {
+                    && notices(context).getNotificationChannel(channel).getImportance() > NotificationManager.IMPORTANCE_NONE) {
                 // "visible" is stored before posting, so the stop button already matches.
                 PrayerEngine.settings(context).edit().putLong("visible", at).apply();
                 Intent opener = new Intent(context, PrayerScreen.class).putExtras(intent)

@@ -165,7 +165,7 @@ final class PrayerGps implements LocationListener {
         var token = generation;
         // getCurrentLocation needs API 30. It uses the first provider that accepted continuous
         // updates.
-        if (Build.VERSION.SDK_INT >= 30 && first != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && first != null) {
             oneShot = new CancellationSignal();
             try {
                 manager.getCurrentLocation(first, oneShot, activity.getMainExecutor(), location -> {

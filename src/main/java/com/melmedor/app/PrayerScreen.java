@@ -63,7 +63,7 @@ public final class PrayerScreen extends Activity {
         }
         visible = new WeakReference<>(this);
         // These methods exist from API 27; older versions use window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -108,7 +108,7 @@ public final class PrayerScreen extends Activity {
         // Only the screen whose "at" still matches "visible" clears the notification and the key.
         // A stale screen finishing therefore leaves a newer alarm's notice intact.
         if (getIntent() != null && PrayerEngine.settings(this).getLong("visible", -1) == getIntent().getLongExtra("at", 0)) {
-            PrayerEvents.notices(this).cancel("prayer", 5263961);
+            PrayerEvents.notices(this).cancel("prayer", PrayerEvents.NOTICE);
             PrayerEngine.settings(this).edit().remove("visible").apply();
         }
         super.finish();

@@ -26,7 +26,7 @@ final class PrayerTimes {
         // Sun altitudes per prayer. The −0.833 for Maghrib allows for refraction and the sun's
         // radius.
         final double[] angle = {-20, 0, asr, -0.833, -18};
-        return java.util.stream.IntStream.range(0, 5).mapToLong(i -> {
+        return java.util.stream.IntStream.range(0, angle.length).mapToLong(i -> {
             var cosine = (Math.sin(Math.toRadians(angle[i])) - Math.sin(phi) * Math.sin(declination))
                     / (Math.cos(phi) * Math.cos(declination));
             // Dhuhr is noon itself and Fajr falls before noon. Where the sun never reaches the
