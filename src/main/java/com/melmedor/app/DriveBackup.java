@@ -41,7 +41,7 @@ final class DriveBackup {
 		} finally { c.disconnect(); }
 	}
 	JSONObject latest() throws Exception {
-		String by="name = '"+NAME+"'", q="trashed = false and "+by;
+		String q="trashed = false and name = '"+NAME+"'";
 		String path="/drive/v3/files?spaces=appDataFolder&q="+URLEncoder.encode(q,"UTF-8")+"&orderBy=modifiedTime%20desc&pageSize=1&fields=nextPageToken,files(id,modifiedTime)";
 		while(true) {
 			JSONObject page=new JSONObject(request("GET",path,null,null));

@@ -334,7 +334,6 @@ public class PrayerEngine extends MelmeDorApp implements Application.ActivityLif
                 }
                 try {
                     activity.startActivity(screen);
-                    return;
                 } catch (ActivityNotFoundException ignored) {
                     // Fall back to the App Info screen.
                     activity.startActivity(new Intent(

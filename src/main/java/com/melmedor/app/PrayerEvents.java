@@ -146,12 +146,9 @@ public final class PrayerEvents extends BroadcastReceiver {
                     ZoneId.systemDefault(), latitude, longitude, lead);
             // With no next event, the earlier alarm and "next" are left as they are.
             if (event == null) return;
-            long at = event.at;
-            int which = event.index;
-            boolean early = event.early;
             Intent payload = new Intent()
-                    .putExtra("early", early).putExtra("lead", lead)
-                    .putExtra("at", at).putExtra("which", which)
+                    .putExtra("early", event.early).putExtra("lead", lead)
+                    .putExtra("at", event.at).putExtra("which", event.index)
                     .putExtra("also", event.simultaneousEarly)
                     // Ties the alarm to the account that armed it.
                     .putExtra("account", account);
@@ -159,10 +156,10 @@ public final class PrayerEvents extends BroadcastReceiver {
                     new Intent(context, MainActivity.class), FLAGS);
             // setAlarmClock fires exactly even in idle mode. opener is what the system shows for
             // the upcoming alarm.
-            alarms(context).setAlarmClock(new AlarmManager.AlarmClockInfo(at, opener),
+            alarms(context).setAlarmClock(new AlarmManager.AlarmClockInfo(event.at, opener),
                     nextIntent(context, payload));
             // onReceive accepts only an alarm whose "at" equals this stored value.
-            preferences.edit().putLong("next", at).apply();
+            preferences.edit().putLong("next", event.at).apply();
         } catch (RuntimeException error) {
             Log.w("MelmeDor", "Prayer scheduling", error);
         }

@@ -31,7 +31,6 @@ public final class PrayerSound extends ContentProvider {
         var cache = new File(context.getCacheDir(), "prayer-" + name);
         // Each asset is copied once into the cache dir and reused afterwards.
         if (!cache.isFile()) {
-            IOException failure = null;
             try {
                 // Copying to a temporary file and then renaming means a partial copy is never
                 // taken for the cached file.
@@ -43,11 +42,9 @@ public final class PrayerSound extends ContentProvider {
                 }
                 if (!temp.renameTo(cache)) throw new IOException();
             } catch (IOException error) {
-                failure = error;
-            }
-            // Any copy or rename failure reaches the caller as FileNotFoundException.
-            if (failure != null)
+                // Any copy or rename failure reaches the caller as FileNotFoundException.
                 throw new FileNotFoundException(name);
+            }
         }
         return ParcelFileDescriptor.open(cache, ParcelFileDescriptor.MODE_READ_ONLY);
     }
