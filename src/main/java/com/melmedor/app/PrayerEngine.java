@@ -226,25 +226,25 @@ public class PrayerEngine extends MelmeDorApp implements Application.ActivityLif
         public String today(String account) {
             JSONObject json = new JSONObject();
             try {
-                String now = account(context);
+                String active = account(context);
                 // The page may still hold the previous account after a switch. Returning {} keeps
                 // it from showing that account's data.
-                if (!now.equals(account)) {
+                if (!active.equals(account)) {
                     return "{}";
                 }
                 SharedPreferences preferences = settings(context);
-                json.put("gps", preferences.getBoolean(now + ".gps", false));
-                json.put("lead", preferences.getInt(now + ".lead", 5));
-                json.put("enabled", preferences.getBoolean(now + ".on", false));
+                json.put("gps", preferences.getBoolean(active + ".gps", false));
+                json.put("lead", preferences.getInt(active + ".lead", 5));
+                json.put("enabled", preferences.getBoolean(active + ".on", false));
                 // With no stored location, only the three settings fields are returned.
-                if (!preferences.contains(now + ".lat")) {
+                if (!preferences.contains(active + ".lat")) {
                     return json.toString();
                 }
                 // A value that does not parse throws. The catch below then returns the fields
                 // filled so far.
-                double lat = Double.parseDouble(preferences.getString(now + ".lat", ""));
-                double lon = Double.parseDouble(preferences.getString(now + ".lon", ""));
-                json.put("city", preferences.getString(now + ".city", ""));
+                double lat = Double.parseDouble(preferences.getString(active + ".lat", ""));
+                double lon = Double.parseDouble(preferences.getString(active + ".lon", ""));
+                json.put("city", preferences.getString(active + ".city", ""));
                 json.put("lat", lat);
                 json.put("lon", lon);
                 JSONArray times = new JSONArray();
@@ -272,24 +272,24 @@ public class PrayerEngine extends MelmeDorApp implements Application.ActivityLif
                                               double longitude, boolean enabled, boolean gpsEnabled, int minutes) {
             // The method is synchronized, so concurrent page calls cannot interleave their commit
             // and reschedule.
-            String now = account(context);
+            String active = account(context);
             // Accepted input: lead 0–120 minutes, a non-blank city of at most 80 characters
             // (length counted before trimming), finite coordinates with latitude within ±65 and
             // longitude within ±180, and only the active account. Anything else returns false with
             // nothing stored.
-            if (minutes < 0 || minutes > 120 || !now.equals(account)
+            if (minutes < 0 || minutes > 120 || !active.equals(account)
                     || city == null || city.trim().isEmpty() || city.length() > 80
                     || !Double.isFinite(latitude) || !Double.isFinite(longitude)
                     || Math.abs(latitude) > 65 || Math.abs(longitude) > 180) return false;
             // commit() is synchronous, so schedule() below reads the new values. If it returns
             // false, nothing is rescheduled.
             boolean stored = settings(context).edit()
-                    .putString(now + ".city", city.trim())
-                    .putString(now + ".lat", Double.toString(latitude))
-                    .putString(now + ".lon", Double.toString(longitude))
-                    .putBoolean(now + ".on", enabled)
-                    .putBoolean(now + ".gps", gpsEnabled)
-                    .putInt(now + ".lead", minutes)
+                    .putString(active + ".city", city.trim())
+                    .putString(active + ".lat", Double.toString(latitude))
+                    .putString(active + ".lon", Double.toString(longitude))
+                    .putBoolean(active + ".on", enabled)
+                    .putBoolean(active + ".gps", gpsEnabled)
+                    .putInt(active + ".lead", minutes)
                     .commit();
             if (stored) {
                 // Disabling GPS stops updates at once. Enabling it starts nothing here; the page

@@ -98,8 +98,8 @@ final class PrayerGps implements LocationListener {
      * account's fix.
      */
     synchronized void start(String username, boolean manual) {
-        String now = PrayerEngine.account(activity);
-        if (!now.equals(username)) return;
+        String active = PrayerEngine.account(activity);
+        if (!active.equals(username)) return;
         if (!owner.equals(username)) {
             stop();
             owner = username;
