@@ -1,7 +1,9 @@
 package com.melmedor.app;
 
 import java.time.LocalDateTime;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -9,6 +11,9 @@ import org.json.JSONObject;
 
 /** Checks the job state that the page saves, DriveBackup restores and the reminders read. */
 final class StateValidator {
+    /** The lists of the state, which DriveBackup.merge also joins. */
+    static final List<String> LISTS = Arrays.asList("tasks", "tx", "plans", "notes");
+
     private StateValidator() { }
 
     /**
@@ -19,7 +24,7 @@ final class StateValidator {
     static JSONObject validate(String text) {
         try {
             JSONObject state = new JSONObject(text);
-            for (String key : new String[]{"tasks", "tx", "plans", "notes"}) {
+            for (String key : LISTS) {
                 if (!state.has(key)) continue;
                 JSONArray list = state.getJSONArray(key);
                 Set<String> ids = new HashSet<>();
